@@ -1440,8 +1440,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 .setOngoing(true);
 
         builder.setContentIntent(contentIntent);
-        // This notification is posted under id 0, so cancelling it needs id 0.
-        int NOTIFICATION_ID = 0;
+        // Posted under MY_NOTIFICATION_ID, the id onCreate cancels when the app is opened again.
+        int NOTIFICATION_ID = MY_NOTIFICATION_ID;
         manager.notify(NOTIFICATION_ID, builder.build());
     }
 
