@@ -9,7 +9,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.os.Looper;
 import android.view.View;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
@@ -30,11 +29,7 @@ public class GraphicalView extends View {
     }
 
     public void repaint() {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            invalidate();
-        } else {
-            postInvalidate();
-        }
+        postInvalidate();
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -31,8 +30,9 @@ import java.time.Duration;
 /**
  * The start: Robolectric is the host. It lays out the device's parts that the screen needs (an
  * accelerometer, players that open the sounds, a Download folder), launches MainActivity as the
- * launcher does, presses Start while the phone is shaken for a few seconds, then prints the texts
- * on screen and writes the window to target/screen.png. Run with: mvn -B test -Dtest=Launch
+ * launcher does, measures while the phone is shaken for a few seconds (Start, then Stop), then
+ * prints the texts on screen and writes the window to target/screen.png.
+ * Run with: mvn -B test -Dtest=Launch
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +55,7 @@ public class Launch {
                     .setTimestamp(i * 50_000_000L).build());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+        activity.findViewById(R.id.button1).performClick();
 
         System.out.println("Title: " + activity.getTitle());
         View window = activity.getWindow().getDecorView();
