@@ -444,10 +444,9 @@ public class MainActivityTest {
 
         recorder.findViewById(R.id.applyBtn).performClick();
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(app.getFilesDir(), "TTapplied.wav").toPath()));
+        assertNotNull(ReflectionHelpers.getField(activity, "recordedPlayer"));
+        chooseItem(R.id.menu_mode, 4);
         MediaPlayer recorded = ReflectionHelpers.getField(activity, "recordedPlayer");
-        assertNotNull(recorded);
-        prefs().edit().putInt("alarmMode", 4).apply();
-        ReflectionHelpers.setField(activity, "alarmMode", 4);
         press(R.id.button1);
         readingG(3);
         assertTrue(recorded.isPlaying());
