@@ -29,6 +29,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -368,6 +369,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 sensorOn = true;
                 mChartView.repaint();
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //スクリーン常時点灯
+                // A tick still queued from before a quick Stop is dropped, so only one chain runs.
+                handler.removeCallbacks(updateRunnable);
                 handler.postDelayed(updateRunnable, 50);
 
             }
@@ -542,9 +545,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                 savedFile = new File(dirSD.getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS, saveText);
 
                                 try {
-                                    FileOutputStream outputStream = new FileOutputStream(savedFile);
-                                    outputStream.write(textFile.toString().getBytes());
-                                    outputStream.close();
+                                    try (FileOutputStream outputStream = new FileOutputStream(savedFile)) {
+                                        outputStream.write(textFile.toString().getBytes());
+                                    }
                                     galleryAddPic(savedFile);
                                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                                     alertDialog.setCancelable(false);
@@ -563,11 +566,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                     }).show();
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(this, getString(R.string.noFileString), Toast.LENGTH_LONG).show();
                                 }
 
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(this, getString(R.string.noFileString), Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -686,6 +691,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                             // Recreated on OK, so a newly applied recording is picked up. It stays
                             // null if the applied file is missing.
+                            if (recordedPlayer != null) { recordedPlayer.release(); }
                             recordedPlayer = MediaPlayer.create(this, Uri.parse(fileIntRecPath));
                         })
                         .setNegativeButton(getString(R.string.cancel), (dialog, which) -> {})
@@ -749,17 +755,15 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                             // Pickers 1, 2, 3, 0 give "12" minutes and "30" seconds, so 12 * 60 +
                             // 30 = 750. The largest pick, 69:50, is 4190.
                             xAxisLimit = Float.parseFloat(figuresMin) * 60 + Float.parseFloat(figuresSec);
+                            // Clamped to 10..3600 before saving, so onCreate reads back a value
+                            // within range.
+                            if (xAxisLimit > 3600) { xAxisLimit = 3600; }
+                            if (xAxisLimit < 10) { xAxisLimit = 10; }
 
                             SharedPreferences prefs = getSharedPreferences("pref", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putFloat("xAxisLimit", xAxisLimit);
                             editor.apply();
-
-                            // Clamping happens after the value is written to prefs. The stored
-                            // value can lie outside 10..3600 while the one in use stays within it,
-                            // and onCreate reads the stored one back as is.
-                            if (xAxisLimit > 3600) { xAxisLimit = 3600; }
-                            if (xAxisLimit < 10) { xAxisLimit = 10; }
 
                             dialog1.dismiss();
                         });
@@ -931,7 +935,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                             }
                         });
                         // The delayed runnable caps recording at one second. Stop can end it
-                        // sooner.
+                        // sooner and cancels it, so it cannot cut short the next recording.
                         recBtn.setOnClickListener(v -> {
                             if (mediaFlag == 0) {
                                 mediaFlag = 1;
@@ -944,7 +948,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                 applyBtn.setEnabled(false);
                                 tStartRecord();
                                 // 1秒後に録音を自動停止
-                                handler.postDelayed(new Runnable() {
+                                handler.postAtTime(new Runnable() {
                                     @Override
                                     public void run() {
                                         tStopRecord();
@@ -958,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                         applyBtn.setEnabled(true);
                                         File outputFile = new File(testIntRecPath);
                                     }
-                                }, 1000);
+                                }, recBtn, SystemClock.uptimeMillis() + 1000);
                             }
                         });
                         playBtn.setOnClickListener(v -> {
@@ -998,6 +1002,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         });
                         stopBtn.setOnClickListener(v -> {
                             if (mediaFlag == 1) {
+                                handler.removeCallbacksAndMessages(recBtn);
                                 tStopRecord();
                                 mediaFlag = 0;
                                 recBtn.setTextColor(getResources().getColor(R.color.colorBlack));
@@ -1027,6 +1032,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                             File appliedFile = new File(fileIntRecPath);
                             if (testFile.exists()) {
                                 copy(testFile, appliedFile);
+                                if (recordedPlayer != null) { recordedPlayer.release(); }
                                 recordedPlayer = MediaPlayer.create(this, Uri.parse(fileIntRecPath));
                             } else {
                                 int toastTime = Toast.LENGTH_SHORT;
@@ -1316,6 +1322,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // The listener is removed before stopping, so no callback reads or writes after stop.
             audioRecord.setRecordPositionUpdateListener(null);
             audioRecord.stop();
+            audioRecord.release();
+            audioRecord = null;
         }
     }
 

@@ -374,7 +374,7 @@ public class MainActivityTest {
         menu(R.id.menu_period);
         setPickers(dialog(), ids, 6, 9, 5, 0);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(4190, prefs().getFloat("xAxisLimit", 0), 0);
+        assertEquals(3600, prefs().getFloat("xAxisLimit", 0), 0);
         assertEquals(3600f, (float) ReflectionHelpers.getField(activity, "xAxisLimit"), 0);
         menu(R.id.menu_period);
         setPickers(dialog(), ids, 0, 0, 0, 0);
