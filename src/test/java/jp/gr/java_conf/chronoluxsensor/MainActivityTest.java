@@ -159,7 +159,6 @@ public class MainActivityTest {
         clickDialog(AlertDialog.BUTTON_POSITIVE);
     }
 
-    // J1
     @Test
     public void launchShowsTitleReadoutsStartAndEmptyChartWithDefaults() {
         launch();
@@ -175,7 +174,6 @@ public class MainActivityTest {
         assertEquals(4, renderer().getYAxisMax(), 0);
     }
 
-    // J2
     @Test
     public void startPlotsGEveryFiftyMillisecondsAndStopHalts() {
         launch();
@@ -228,7 +226,6 @@ public class MainActivityTest {
         assertEquals("- G", text(R.id.pitchMax));
     }
 
-    // J3
     @Test
     public void alarmPlaysOnlyWhileMeasuringAndAboveTheLimit() {
         launch();
@@ -242,7 +239,6 @@ public class MainActivityTest {
         assertTrue(pop.isPlaying());
     }
 
-    // J4
     @Test
     public void clearResetsChartAndMax() {
         launch();
@@ -277,7 +273,6 @@ public class MainActivityTest {
         assertEquals(3, series().getItemCount());
     }
 
-    // J5
     @Test
     public void exportWritesStartTimeAndRoundedPointsAndOkKeepsTheFile() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -320,7 +315,6 @@ public class MainActivityTest {
         assertEquals(0, downloads.list().length);
     }
 
-    // J6
     @Test
     public void limitSplitsIntoDigitsRebuildsAndSetsYAxisToTwiceIt() {
         prefs().edit().putFloat("pitchLimit", 12.3f).apply();
@@ -335,7 +329,6 @@ public class MainActivityTest {
         assertFalse(dialog().isShowing());
     }
 
-    // J7
     @Test
     public void maxRangeShowsThreeTimesTheSensorRangeInG() {
         launch();
@@ -343,7 +336,6 @@ public class MainActivityTest {
         assertEquals("This sensor reads up to about 6.0 G.", shadowOf(dialog()).getMessage().toString());
     }
 
-    // J8, with J3's choice of sound
     @Test
     public void chosenSoundIsSavedAndPlaysAsTheAlarm() {
         launch();
@@ -355,7 +347,6 @@ public class MainActivityTest {
         assertFalse(((MediaPlayer) ReflectionHelpers.getField(activity, "popPlayer")).isPlaying());
     }
 
-    // J9
     @Test
     public void periodIsSavedFromThePickers() {
         launch();
@@ -382,7 +373,6 @@ public class MainActivityTest {
         assertEquals(10f, (float) ReflectionHelpers.getField(activity, "xAxisLimit"), 0);
     }
 
-    // J10
     @Test
     public void recordWritesOneSecondOfMicrophoneAsWavAndPlayPlaysIt() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -486,7 +476,6 @@ public class MainActivityTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    // J11
     @Test
     public void screenModeIsSaved() {
         launch();
@@ -494,7 +483,6 @@ public class MainActivityTest {
         assertEquals(1, prefs().getInt("backLight", 0));
     }
 
-    // J12
     @Test
     public void backgroundStartHandsOverToTheServiceAndReopeningStopsIt() {
         prefs().edit().putInt("backLight", 1).apply();
@@ -535,7 +523,6 @@ public class MainActivityTest {
         assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
     }
 
-    // J13
     @Test
     public void chartTextSizeIsSavedAndApplied() {
         launch();
@@ -548,7 +535,6 @@ public class MainActivityTest {
         assertEquals(30, renderer().getLabelsTextSize(), 0);
     }
 
-    // J14
     @Test
     public void tipsShowTheStory() {
         launch();
@@ -556,7 +542,6 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.tipsStory), shadowOf(dialog()).getMessage().toString());
     }
 
-    // J15
     @Test
     public void xAxisWidthIsSavedAndRestartsTheChart() {
         launch();
@@ -570,7 +555,6 @@ public class MainActivityTest {
         assertEquals(1, ((LinearLayout) activity.findViewById(R.id.chart)).getChildCount());
     }
 
-    // J16
     @Test
     public void yAxisMaxIsSavedFromThePickers() {
         launch();
@@ -583,7 +567,6 @@ public class MainActivityTest {
         assertEquals(10.5, renderer().getYAxisMax(), 1e-6);
     }
 
-    // J17
     @Test
     public void grantedPermissionsAreAcknowledged() {
         launch();
