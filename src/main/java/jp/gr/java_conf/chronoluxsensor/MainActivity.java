@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 break;
         }
 
-        tvPitchMax = (TextView)findViewById(R.id.pitchMax);
+        tvPitchMax = findViewById(R.id.pitchMax);
 
         //アラーム用配列
         alarmOptions = new String[5];
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         mRenderer.setChartTitleTextSize(chartTextSize);        // グラフタイトルのテキストサイズ
         mRenderer.setLabelsTextSize(chartTextSize);            // スケールラベルのテキストサイズ
         mRenderer.setLegendTextSize(chartTextSize);            // 凡例のテキストサイズ
-        mRenderer.setPointSize((float)5);	                   // 描画点のサイズ.
+        mRenderer.setPointSize(5);                             // 描画点のサイズ.
         mRenderer.setMargins(new int[] {20,30,15,20});	       // グラフ外周白枠部の上下左右のマージン.
 
         int length = vSeriesColors.length;
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         mDataSet.addSeries(series);
 
         /******************************************************  ボタンの定義 ********/
-        final Button startButton = (Button) findViewById(R.id.button1);
+        final Button startButton = findViewById(R.id.button1);
         startButton.setOnClickListener(v -> {
             if ( sensorOn ) {
                 stopButton();
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     series1.add(0, 0);
                     mDataSet.addSeries(series1);
                     mChartView = null;
-                    LinearLayout aLLayout = (LinearLayout) findViewById(R.id.chart);
+                    LinearLayout aLLayout = findViewById(R.id.chart);
                     // Removed by index, then recreated by mChartCreate below.
                     aLLayout.removeViewAt(0);
                     mChartCreate();
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     public void stopButton(){
         // Only marks the run as stopped. The posted tick sees sensorOn false and does not repost.
         // The chart and addX are kept, so Start can continue or Export can save.
-        Button stopButton = (Button)findViewById(R.id.button1);
+        Button stopButton = findViewById(R.id.button1);
         stopButton.setText(getString(R.string.startString));
         sensorOn = false;
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //スクリーン常時点灯を解除
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     series1.add(0, 0);
                     mDataSet.addSeries(series1);
                     mChartView = null;
-                    LinearLayout aLLayout = (LinearLayout) findViewById(R.id.chart);
+                    LinearLayout aLLayout = findViewById(R.id.chart);
                     aLLayout.removeViewAt(0);
                     mChartCreate();
                 }
@@ -782,12 +782,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         //ダイアログのレイアウト設定
                         View dialogView2 = LayoutInflater.from(this).inflate(R.layout.dialog_record, null);
                         //ダイアログ生成
-                        Button recBtn = (Button) dialogView2.findViewById(R.id.recBtn);
-                        Button playBtn = (Button) dialogView2.findViewById(R.id.playBtn);
-                        Button stopBtn = (Button) dialogView2.findViewById(R.id.stopBtn);
-                        Button saveBtn = (Button) dialogView2.findViewById(R.id.saveBtn);
-                        Button loadBtn = (Button) dialogView2.findViewById(R.id.loadBtn);
-                        Button applyBtn = (Button) dialogView2.findViewById(R.id.applyBtn);
+                        Button recBtn = dialogView2.findViewById(R.id.recBtn);
+                        Button playBtn = dialogView2.findViewById(R.id.playBtn);
+                        Button stopBtn = dialogView2.findViewById(R.id.stopBtn);
+                        Button saveBtn = dialogView2.findViewById(R.id.saveBtn);
+                        Button loadBtn = dialogView2.findViewById(R.id.loadBtn);
+                        Button applyBtn = dialogView2.findViewById(R.id.applyBtn);
 
                         // mediaFlag is 0 when idle, 1 while recording and 2 while playing. The
                         // buttons are enabled and disabled to match.
@@ -808,7 +808,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                 //ダイアログのレイアウト設定
                                 View dialogView3 = LayoutInflater.from(this).inflate(R.layout.dialog_file_name,null);
                                 //ダイアログ生成
-                                final EditText file_send_edit = (EditText) dialogView3.findViewById(R.id.file_send_send_edit);
+                                final EditText file_send_edit = dialogView3.findViewById(R.id.file_send_send_edit);
                                 // kk is the 1-24 hour field of Android's DateFormat.
                                 file_send_edit.setText(DateFormat.format("yyyy_MM_dd_kkmm", Calendar.getInstance()));
                                 AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
@@ -874,7 +874,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                         //ダイアログのレイアウト設定
                                         View dialogView4 = LayoutInflater.from(this).inflate(R.layout.dialog_file_open,null);
                                         //ダイアログ生成
-                                        final Spinner spinner = (Spinner) dialogView4.findViewById(R.id.spinner2);
+                                        final Spinner spinner = dialogView4.findViewById(R.id.spinner2);
                                         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, file_name);
                                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                         spinner.setAdapter(adapter);
@@ -1190,7 +1190,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                 series1.add(0, 0);
                                 mDataSet.addSeries(series1);
                                 mChartView = null;
-                                LinearLayout aLLayout = (LinearLayout) findViewById(R.id.chart);
+                                LinearLayout aLLayout = findViewById(R.id.chart);
                                 aLLayout.removeViewAt(0);
                                 mChartCreate();
                             })
@@ -1202,9 +1202,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 //ダイアログのレイアウト設定
                 View dialogView10 = LayoutInflater.from(this).inflate(R.layout.dialog_limit,null);
                 //ダイアログ生成
-                NumberPicker numberPicker10a = (NumberPicker)dialogView10.findViewById(R.id.numberPicker0);
-                NumberPicker numberPicker10b = (NumberPicker)dialogView10.findViewById(R.id.numberPicker1);
-                NumberPicker numberPicker10c = (NumberPicker)dialogView10.findViewById(R.id.numberPicker2);
+                NumberPicker numberPicker10a = dialogView10.findViewById(R.id.numberPicker0);
+                NumberPicker numberPicker10b = dialogView10.findViewById(R.id.numberPicker1);
+                NumberPicker numberPicker10c = dialogView10.findViewById(R.id.numberPicker2);
                 //1桁目設定
                 numberPicker10a.setMaxValue(1);
                 numberPicker10a.setMinValue(0);
@@ -1270,7 +1270,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
      * first child.
      */
     protected void mChartCreate(){
-        LinearLayout aLLayout = (LinearLayout) findViewById(R.id.chart);
+        LinearLayout aLLayout = findViewById(R.id.chart);
         mChartView = ChartFactory.getLineChartView(this, mDataSet, mRenderer);
         // チャートのクリック処理
         mChartView.setOnClickListener(v -> { });
