@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            Log.v("MainActivity", "Permission: "+permissions[0]+ "was "+grantResults[0]);
+            Log.v(TAG, "Permission: "+permissions[0]+ "was "+grantResults[0]);
             // Request code 1 comes from isStoragePermissionGranted and 2 from
             // isRecordPermissionGranted. Only the first result is checked, since each request asks
             // for one permission. Nothing is shown on denial.
@@ -1384,7 +1384,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     public boolean isRecordPermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG, "Permission is granted");
@@ -1404,7 +1404,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     public boolean isStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG, "Permission is granted");
