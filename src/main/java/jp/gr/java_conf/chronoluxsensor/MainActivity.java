@@ -349,8 +349,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     mRenderer.setXAxisMin(0);
                     mRenderer.setXAxisMax(xAxis);
                     mDataSet.removeSeries(0);
-                    final String[] vSeriesNames1 = new String[]{ "Blue" };
-                    XYSeries series1 = new XYSeries(vSeriesNames1[0], 0);
+                    XYSeries series1 = new XYSeries("Blue", 0);
                     series1.add(0, 0);
                     mDataSet.addSeries(series1);
                     mChartView = null;
@@ -496,8 +495,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     // Same reset as Start after a finished run: back to x = 0, pitchMax 1, a fresh
                     // seeded series and a new chart view.
                     mDataSet.removeSeries(0);
-                    final String[] vSeriesNames1 = new String[]{ "Blue" };
-                    XYSeries series1 = new XYSeries(vSeriesNames1[0], 0);
+                    XYSeries series1 = new XYSeries("Blue", 0);
                     series1.add(0, 0);
                     mDataSet.addSeries(series1);
                     mChartView = null;
@@ -561,8 +559,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                         // Cancel deletes the file just written, and OK keeps it.
                                         savedFile.delete();
                                         String str = getString(R.string.isDeleted);
-                                        int warningTime = Toast.LENGTH_SHORT;
-                                        Toast.makeText(this, str, warningTime).show();
+                                        Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
                                     }).show();
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
@@ -828,8 +825,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                                     if (testFile.exists()) {
                                                         copy(beforeIntRecFile, saveIntRecFile);
                                                     } else {
-                                                        int toastTime = Toast.LENGTH_SHORT;
-                                                        Toast toast = Toast.makeText(MainActivity.this, getString(R.string.noFileString), toastTime);
+                                                        Toast toast = Toast.makeText(MainActivity.this, getString(R.string.noFileString), Toast.LENGTH_SHORT);
                                                         toast.show();
                                                     }
                                                 }
@@ -856,8 +852,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                         }
                                     }
                                     if (file_count <= 0) {
-                                        int toastTime = Toast.LENGTH_SHORT;
-                                        Toast toast = Toast.makeText(this, getString(R.string.noFileString), toastTime);
+                                        Toast toast = Toast.makeText(this, getString(R.string.noFileString), Toast.LENGTH_SHORT);
                                         toast.show();
                                     } else {
                                         String[] file_name = new String[file_count];
@@ -881,8 +876,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                             @Override
                                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                                String datFile = "TT_" + spinner.getSelectedItem().toString() + ".wav";
-                                                File beforeIntRecFile = new File(getFilesDir().getPath() + "/" + datFile);
                                             }
 
                                             @Override
@@ -903,8 +896,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                                     if (loadFile.exists()) {
                                                         copy(loadFile, testFile);
                                                     } else {
-                                                        int toastTime = Toast.LENGTH_SHORT;
-                                                        Toast toast = Toast.makeText(this, getString(R.string.noFileString), toastTime);
+                                                        Toast toast = Toast.makeText(this, getString(R.string.noFileString), Toast.LENGTH_SHORT);
                                                         toast.show();
                                                     }
                                                 })
@@ -928,8 +920,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                                 .show();
                                     }
                                 } else {
-                                    int toastTime = Toast.LENGTH_SHORT;
-                                    Toast toast = Toast.makeText(this, getString(R.string.noFileString), toastTime);
+                                    Toast toast = Toast.makeText(this, getString(R.string.noFileString), Toast.LENGTH_SHORT);
                                     toast.show();
                                 }
                             }
@@ -960,7 +951,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                         loadBtn.setEnabled(true);
                                         saveBtn.setEnabled(true);
                                         applyBtn.setEnabled(true);
-                                        File outputFile = new File(testIntRecPath);
                                     }
                                 }, recBtn, SystemClock.uptimeMillis() + 1000);
                             }
@@ -1012,7 +1002,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                 loadBtn.setEnabled(true);
                                 saveBtn.setEnabled(true);
                                 applyBtn.setEnabled(true);
-                                File outputFile = new File(testIntRecPath);
                             } else if (mediaFlag == 2) {
                                 tStopPlay();
                                 mediaFlag = 0;
@@ -1035,8 +1024,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                 if (recordedPlayer != null) { recordedPlayer.release(); }
                                 recordedPlayer = MediaPlayer.create(this, Uri.parse(fileIntRecPath));
                             } else {
-                                int toastTime = Toast.LENGTH_SHORT;
-                                Toast toast = Toast.makeText(this, getString(R.string.noFileString), toastTime);
+                                Toast toast = Toast.makeText(this, getString(R.string.noFileString), Toast.LENGTH_SHORT);
                                 toast.show();
                             }
                         });
@@ -1185,8 +1173,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                 mRenderer.setXAxisMin(0);
                                 mRenderer.setXAxisMax(xAxis);
                                 mDataSet.removeSeries(0);
-                                final String[] vSeriesNames1 = new String[]{ "Blue" };
-                                XYSeries series1 = new XYSeries(vSeriesNames1[0], 0);
+                                XYSeries series1 = new XYSeries("Blue", 0);
                                 series1.add(0, 0);
                                 mDataSet.addSeries(series1);
                                 mChartView = null;
@@ -1449,8 +1436,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         builder.setContentIntent(contentIntent);
         // Posted under MY_NOTIFICATION_ID, the id onCreate cancels when the app is opened again.
-        int NOTIFICATION_ID = MY_NOTIFICATION_ID;
-        manager.notify(NOTIFICATION_ID, builder.build());
+        manager.notify(MY_NOTIFICATION_ID, builder.build());
     }
 
     /**
