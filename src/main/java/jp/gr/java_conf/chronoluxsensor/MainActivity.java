@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private int backLight;
     private int xAxisSelect;
     private int chartTextSize;
-    private float pitchAngle; //加速度(G)格納
+    private float pitch; //加速度(G)格納
     private int result_position;
     private MediaPlayer mediaPlayer; //レコード用プレイヤー
     private MediaPlayer popPlayer; //音鳴らす用プレイヤー
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     private double cumX = 0; //ある程度経過させたら周期をリセットするための変数
     private Handler handler = new Handler();
     /**
-     * Chart ticker. Every 50 ms it appends the latest pitchAngle 0.05 further along X, so X reads
+     * Chart ticker. Every 50 ms it appends the latest pitch 0.05 further along X, so X reads
      * as seconds of measurement. It posts itself again only while sensorOn is true.
      */
     private Runnable updateRunnable = new Runnable() {
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // A step of 0.05 s matches the 50 ms repost delay.
             addX += 0.05;
             cumX += 0.05;
-            mDataSet.getSeriesAt(0).add(addX, pitchAngle);
+            mDataSet.getSeriesAt(0).add(addX, pitch);
             // Sliding window. Once cumX reaches the full width, the view is recentred on addX and
             // cumX drops to half the width, so later shifts come every half width. With xAxis 60:
             // at addX 60 the view becomes 30..90, and at 90 it becomes 60..120. Shifting stops
@@ -148,8 +148,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             }
             // pitchMax only rises during a run. The reset paths set it to 1, so after a reset the
             // label changes only above 1 G.
-            if ( pitchAngle > pitchMax ) {
-                pitchMax = pitchAngle;
+            if ( pitch > pitchMax ) {
+                pitchMax = pitch;
                 tvPitchMax.setText(MessageFormat.format("{0,number,0.0} G",
                         pitchMax));
             }
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     public void onResume() {
         super.onResume();
         // Registers the first accelerometer in the list. With none, no readings arrive and
-        // pitchAngle stays 0. onPause undoes the registration.
+        // pitch stays 0. onPause undoes the registration.
         List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
         if (sensors.size() > 0) {
             Sensor sensor = sensors.get(0);
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                     try (FileOutputStream outputStream = new FileOutputStream(savedFile)) {
                                         outputStream.write(textFile.toString().getBytes());
                                     }
-                                    galleryAddPic(savedFile);
+                                    broadcastMediaScan(savedFile);
                                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                                     alertDialog.setCancelable(false);
                                     alertDialog.setMessage(dirSD.getAbsolutePath()
@@ -1442,10 +1442,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     /**
      * Broadcasts a media scan so the exported CSV shows up for other apps and over USB.
      */
-    private void galleryAddPic(File file2){
+    private void broadcastMediaScan(File file){
         // アンドロイドのデータベースへ登録
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        Uri contentUri = Uri.fromFile(file2);
+        Uri contentUri = Uri.fromFile(file);
         mediaScanIntent.setData(contentUri);
         this.sendBroadcast(mediaScanIntent);
     }
@@ -1464,17 +1464,17 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // The magnitude of the acceleration vector divided by standard gravity gives G. Lying
             // flat at rest, values near (0, 0, 9.80665) give 1.0 G. Values (6, 8, 0) give
             // sqrt(100) = 10 m/s², about 1.02 G.
-            double pitSine = Math.pow(event.values[0], 2);
-            double pitCos = Math.pow(event.values[1], 2);
-            double pitVec = Math.pow(event.values[2], 2);
-            double ref = Math.sqrt(pitSine + pitCos + pitVec);
-            pitchAngle = (float)(ref/9.80665);
-            pitchText.setText(MessageFormat.format("{0,number,0.0} G", pitchAngle));
+            double xSquared = Math.pow(event.values[0], 2);
+            double ySquared = Math.pow(event.values[1], 2);
+            double zSquared = Math.pow(event.values[2], 2);
+            double ref = Math.sqrt(xSquared + ySquared + zSquared);
+            pitch = (float)(ref/9.80665);
+            pitchText.setText(MessageFormat.format("{0,number,0.0} G", pitch));
         }
-        // This check sits outside the type check and uses the last stored pitchAngle. Each sound
+        // This check sits outside the type check and uses the last stored pitch. Each sound
         // is started only if it is not already playing, so a burst of readings over the limit
         // plays it once instead of restarting it.
-        if (sensorOn && pitchAngle > pitchLimit){
+        if (sensorOn && pitch > pitchLimit){
             // Cases follow the alarmOptions order. Mode 3 has no case and stays silent. Mode 4
             // plays the applied recording only when recordedPlayer could be created.
             switch (alarmMode) {

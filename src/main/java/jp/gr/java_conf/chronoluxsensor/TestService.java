@@ -90,8 +90,8 @@ public class TestService extends Service implements SensorEventListener {
         // G as in MainActivity: the length of the acceleration vector over standard gravity.
         double ref = Math.sqrt(Math.pow(event.values[0], 2) + Math.pow(event.values[1], 2)
                 + Math.pow(event.values[2], 2));
-        float pitchAngle = (float) (ref / 9.80665);
-        if (pitchAngle > pitchLimit && alarmPlayer != null && !alarmPlayer.isPlaying()) {
+        float pitch = (float) (ref / 9.80665);
+        if (pitch > pitchLimit && alarmPlayer != null && !alarmPlayer.isPlaying()) {
             alarmPlayer.start();
         }
     }
